@@ -61,6 +61,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         registerButton = findViewById(R.id.register_button);
         loginButton = findViewById(R.id.login_button);
         progressBar = findViewById(R.id.progressbar);
+        findViewById(R.id.back_button).setOnClickListener(this);
         findViewById(R.id.register_button).setOnClickListener(this);
         findViewById(R.id.terms_button).setOnClickListener(this);
         findViewById(R.id.privacy_button).setOnClickListener(this);

@@ -1,7 +1,10 @@
 package com.raltenor.kazilavpn.activity;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -116,6 +119,17 @@ public class SupportActivity extends BaseActivity implements View.OnClickListene
                         showSupportMessage(2165, "Unable to send ticket. Please contact customer support");
                     }
                 }));
+    }
+
+    private void sendSupportEmail(String subject, String message) {
+        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + getString(R.string.support_email)));
+        intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+        intent.putExtra(Intent.EXTRA_TEXT, message);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            showErrorMessage(getString(R.string.error_message_web_page));
+        }
     }
 
     private void showSuccessMessage() {
