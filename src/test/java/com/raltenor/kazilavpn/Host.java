@@ -25,8 +25,9 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -36,7 +37,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /**
  * Does Android's part for the app under Robolectric, which only records what the app asks for:
  * opens each activity the app starts, with its intent, pausing the one below and resuming it when
- * the top one finishes; creates the OpenVPN service that the app binds and hands it each start;
+ * the top one finishes; creates the OpenVPN service that the app binds and hands it each start
+ * (Robolectric lists binds among the starts too);
  * runs the main looper while the app's requests run on the io threads. Intents for other apps
  * (browser, store, mail, chooser) are only kept in {@code outside}.
  */
@@ -44,16 +46,27 @@ public class Host {
     public final Application app = RuntimeEnvironment.getApplication();
     public final List<Intent> outside = new ArrayList<>();
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
-    private final ThreadPoolExecutor io = (ThreadPoolExecutor) Executors.newCachedThreadPool(runnable -> {
+    private final ExecutorService ioThreads = Executors.newCachedThreadPool(runnable -> {
         Thread thread = new Thread(runnable, "io");
         thread.setDaemon(true);
         return thread;
     });
-    private final OpenVPNService service = Robolectric.setupService(OpenVPNService.class);
+    /** Tasks given to the io threads and not yet finished. */
+    private final AtomicInteger ioTasks = new AtomicInteger();
+    private final OpenVPNService service = Robolectric.buildService(OpenVPNService.class).create().get();
     private int startId;
 
     public Host() {
-        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.from(io));
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.from(task -> {
+            ioTasks.incrementAndGet();
+            ioThreads.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    ioTasks.decrementAndGet();
+                }
+            });
+        }));
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, OpenVPNService.class), service.onBind(null));
     }
@@ -87,7 +100,7 @@ public class Host {
             if (step()) {
                 continue;
             }
-            if (io.getActiveCount() > 0 || !io.getQueue().isEmpty()) {
+            if (ioTasks.get() > 0) {
                 sleep();
             } else if (shadowOf(Looper.getMainLooper()).isIdle()) {
                 break;

@@ -31,7 +31,7 @@ public class OpenVPNService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         VpnProfile profile = ProfileManager.get(this, intent.getStringExtra(LaunchVPN.EXTRA_KEY));
         if (profile == null) {
-            VpnStatus.updateStateString("NOPROCESS", "No profile to start.", ConnectionStatus.LEVEL_NOTCONNECTED);
+            // A start that names no profile (as with START_SERVICE) only starts the service.
             return START_NOT_STICKY;
         }
         VpnStatus.logInfo(String.format("Connecting to %s:%d (%s) as %s", profile.mServerName, profile.mServerPort,
