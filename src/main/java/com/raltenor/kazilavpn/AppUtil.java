@@ -1,6 +1,7 @@
 package com.raltenor.kazilavpn;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.os.Build;
 import android.util.Base64;
@@ -40,8 +41,17 @@ public class AppUtil {
                 "drawable", context.getPackageName());
     }
 
+    /** The Amazon Appstore when it installed the app, else Google Play. */
     public static StoreType getStoreType(Context context) {
-        String installer = context.getPackageManager().getInstallerPackageName(context.getPackageName());
+        PackageManager packageManager = context.getPackageManager();
+        String installer;
+        try {
+            installer = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
+                    ? packageManager.getInstallSourceInfo(context.getPackageName()).getInstallingPackageName()
+                    : packageManager.getInstallerPackageName(context.getPackageName());
+        } catch (PackageManager.NameNotFoundException e) {
+            installer = null;
+        }
         return "com.amazon.venezia".equals(installer) ? StoreType.AMAZONAPPSTORE : StoreType.GOOGLEPLAY;
     }
 

@@ -3,6 +3,7 @@ package com.raltenor.kazilavpn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -119,6 +120,9 @@ public class MainTest extends JobTestBase {
 
         host.click(R.id.rate_button);
         assertEquals("market://details?id=com.raltenor.kazilavpn", host.outside.get(0).getDataString());
+        shadowOf(main.getPackageManager()).setInstallSourceInfo("com.raltenor.kazilavpn", "com.amazon.venezia", "com.amazon.venezia");
+        host.click(R.id.rate_button);
+        assertEquals("amzn://apps/android?p=com.raltenor.kazilavpn", host.outside.remove(1).getDataString());
         host.click(R.id.share_button);
         Intent share = host.outside.get(1).getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("This is an awesome VPN app!"));
