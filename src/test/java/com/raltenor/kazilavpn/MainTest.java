@@ -101,6 +101,16 @@ public class MainTest extends JobTestBase {
     }
 
     @Test
+    public void unparsableServerConfigEndsTheConnectWithASupportCode() {
+        answers.put("/servers", success("", "[{\"id\":1,\"name\":\"United States\",\"country_code\":\"us\","
+                + "\"premium\":false,\"status\":1,\"config_base64\":\"Y2xpZW50Cg==\"}]"));
+        logIn();
+        Activity main = connect();
+        assertEquals("Disconnected", text(main, R.id.type_text));
+        assertEquals("Error code 2146: Unable to connect VPN. Please contact customer support", dialog());
+    }
+
+    @Test
     public void disconnectStopsTheVpnThroughTheService() {
         logIn();
         Activity main = connect();

@@ -74,7 +74,7 @@ public class ScreensTest extends JobTestBase {
     }
 
     @Test
-    public void accountShowsTheStoredAccountAndLogoutClearsIt() {
+    public void accountShowsTheStoredAccountAndLogoutClearsIt() throws InterruptedException {
         logIn();
         connect();
         host.click(R.id.account_button);
@@ -91,6 +91,13 @@ public class ScreensTest extends JobTestBase {
         assertNull(AppData.getVpnUsername());
         assertEquals("", text(login, R.id.email_edit));
         assertFalse(VpnStatus.isVPNActive());
+        // Main is gone, and its connected timer with it.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Timer-")) {
+                thread.join(1000);
+                assertFalse(thread.getName(), thread.isAlive());
+            }
+        }
     }
 
     @Test

@@ -276,6 +276,8 @@ public class MainActivity extends BaseActivity implements VpnStatus.StateListene
     protected void onDestroy() {
         // Unbinding happens before super.onDestroy, matching the bind in onCreate.
         unbindService(mConnection);
+        stopConnectingTimer();
+        stopConnectedTimer();
         super.onDestroy();
     }
 
@@ -586,6 +588,8 @@ public class MainActivity extends BaseActivity implements VpnStatus.StateListene
             startActivity(intent);
         } catch (ConfigParser.ConfigParseError | IOException exception) {
             exception.printStackTrace();
+            showDisconnectedLayout();
+            showSupportMessage(2146, "Unable to connect VPN. Please contact customer support");
         }
     }
 
@@ -790,7 +794,7 @@ public class MainActivity extends BaseActivity implements VpnStatus.StateListene
             connectingTimer.cancel();
             connectingTimer = null;
             connectingTimerTask.cancel();
-            connectedTimerTask = null;
+            connectingTimerTask = null;
         }
     }
 

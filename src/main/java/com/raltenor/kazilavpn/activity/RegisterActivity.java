@@ -170,11 +170,11 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                         // The server's message becomes the dialog text.
                         registerSuccessMessage = response.message;
 
-                        // Recorded under the "login" event name, the same name a sign-in uses.
+                        // Recorded as a sign-up; the login from the dialog's OK records its own event.
                         FirebaseAnalytics.getInstance(this).logEvent(
-                                "login", AppData.getEventParametersBundle("email", AppData.getEmail()));
+                                "sign_up", AppData.getEventParametersBundle("email", AppData.getEmail()));
                         Countly.sharedInstance().recordEvent(
-                                "login", AppData.getEventParametersHashMap("email", AppData.getEmail()), 1);
+                                "sign_up", AppData.getEventParametersHashMap("email", AppData.getEmail()), 1);
 
                         showRegisterSuccessMessage();
                     } else {
