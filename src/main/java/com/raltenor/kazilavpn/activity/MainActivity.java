@@ -108,21 +108,21 @@ public class MainActivity extends BaseActivity implements VpnStatus.StateListene
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        titleImage = (ImageView) findViewById(R.id.title_image);
-        titleLayout = (RelativeLayout) findViewById(R.id.title_layout);
-        imgStatus = (ImageView) findViewById(R.id.img_status);
-        connectingProgress = (ProgressBar) findViewById(R.id.connecting_progress);
-        connectLayout = (RelativeLayout) findViewById(R.id.connect_layout);
-        imgFlag = (ImageView) findViewById(R.id.img_flag);
-        statusText = (TextView) findViewById(R.id.type_text);
-        serverText = (TextView) findViewById(R.id.server_text);
-        purchaseText = (TextView) findViewById(R.id.purchase_text);
-        serverButton = (Button) findViewById(R.id.server_button);
-        purchaseButton = (Button) findViewById(R.id.purchase_button);
-        connectButton = (Button) findViewById(R.id.connect_button);
-        cancelButton = (Button) findViewById(R.id.cancel_button);
-        disconnectButton = (Button) findViewById(R.id.disconnect_button);
-        progressBar = (ProgressBar) findViewById(R.id.progressbar);
+        titleImage = findViewById(R.id.title_image);
+        titleLayout = findViewById(R.id.title_layout);
+        imgStatus = findViewById(R.id.img_status);
+        connectingProgress = findViewById(R.id.connecting_progress);
+        connectLayout = findViewById(R.id.connect_layout);
+        imgFlag = findViewById(R.id.img_flag);
+        statusText = findViewById(R.id.type_text);
+        serverText = findViewById(R.id.server_text);
+        purchaseText = findViewById(R.id.purchase_text);
+        serverButton = findViewById(R.id.server_button);
+        purchaseButton = findViewById(R.id.purchase_button);
+        connectButton = findViewById(R.id.connect_button);
+        cancelButton = findViewById(R.id.cancel_button);
+        disconnectButton = findViewById(R.id.disconnect_button);
+        progressBar = findViewById(R.id.progressbar);
 
         connectLayout.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -157,8 +157,8 @@ public class MainActivity extends BaseActivity implements VpnStatus.StateListene
         mSlideMenu.attachToActivity(this, SlidingMenu.SLIDING_CONTENT);
         mSlideMenu.setMenu(R.layout.side_menu);
         // These lookups must follow setMenu, which inflates the side menu layout.
-        versionText = (TextView) mSlideMenu.findViewById(R.id.version_text);
-        accountButton = (Button) mSlideMenu.findViewById(R.id.account_button);
+        versionText = mSlideMenu.findViewById(R.id.version_text);
+        accountButton = mSlideMenu.findViewById(R.id.account_button);
 
         findViewById(R.id.account_button).setOnClickListener(this);
         findViewById(R.id.connection_log_button).setOnClickListener(this);

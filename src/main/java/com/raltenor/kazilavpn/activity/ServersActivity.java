@@ -60,10 +60,10 @@ public class ServersActivity extends BaseActivity implements View.OnClickListene
                 rowView = View.inflate(ServersActivity.this, R.layout.item_server, null);
                 holder = new ViewHolder();
                 holder.layout_container = rowView.findViewById(R.id.layout_container);
-                holder.imgFlag = (ImageView) rowView.findViewById(R.id.img_flag);
-                holder.nameText = (TextView) rowView.findViewById(R.id.name_text);
-                holder.option = (CheckBox) rowView.findViewById(R.id.option);
-                holder.imgLock = (ImageView) rowView.findViewById(R.id.img_lock);
+                holder.imgFlag = rowView.findViewById(R.id.img_flag);
+                holder.nameText = rowView.findViewById(R.id.name_text);
+                holder.option = rowView.findViewById(R.id.option);
+                holder.imgLock = rowView.findViewById(R.id.img_lock);
 
                 rowView.setTag(holder);
             } else {

@@ -36,10 +36,10 @@ public class SupportActivity extends BaseActivity implements View.OnClickListene
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_support);
 
-        subjectEdit = (EditText) findViewById(R.id.subject_edit);
-        messageEdit = (EditText) findViewById(R.id.message_edit);
-        sendButton = (Button) findViewById(R.id.send_button);
-        progressBar = (ProgressBar) findViewById(R.id.progressbar);
+        subjectEdit = findViewById(R.id.subject_edit);
+        messageEdit = findViewById(R.id.message_edit);
+        sendButton = findViewById(R.id.send_button);
+        progressBar = findViewById(R.id.progressbar);
 
         findViewById(R.id.back_button).setOnClickListener(this);
         findViewById(R.id.send_button).setOnClickListener(this);
