@@ -309,7 +309,7 @@ public class MainActivity extends BaseActivity implements VpnStatus.StateListene
             case R.id.share_button:
                 mSlideMenu.toggle();
                 try {
-                    Intent share = new Intent(android.content.Intent.ACTION_SEND);
+                    Intent share = new Intent(Intent.ACTION_SEND);
                     share.setType("text/plain");
                     share.putExtra(Intent.EXTRA_SUBJECT, "");
                     share.putExtra(Intent.EXTRA_TEXT, "This is an awesome VPN app! Try it out.\nhttps://play.google.com/store/apps/details?id=com.raltenor.kazilavpn");

@@ -82,8 +82,7 @@ public class ServersActivity extends BaseActivity implements View.OnClickListene
             // The selected server is always shown checked, even if it is premium and the user is
             // not. A selection must exist before the list is drawn, because it is dereferenced
             // here for every row.
-            int serverId = AppData.getSelectedServer().id;
-            if (server.id == serverId) {
+            if (server.id == AppData.getSelectedServer().id) {
                 holder.option.setVisibility(View.VISIBLE);
                 holder.nameText.setTextColor(getResources().getColor(R.color.colorCheck));
                 holder.option.setChecked(true);
@@ -207,8 +206,7 @@ public class ServersActivity extends BaseActivity implements View.OnClickListene
     private void openPurchaseLink() {
         // The event is logged before the browser is launched, so it is recorded even when no app
         // can open the link.
-        FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(this);
-        firebaseAnalytics.logEvent("purchase_link", AppData.getEventParametersBundle());
+        FirebaseAnalytics.getInstance(this).logEvent("purchase_link", AppData.getEventParametersBundle());
 
         Countly.sharedInstance().recordEvent("purchase_link", AppData.getEventParametersHashMap(), 1);
 

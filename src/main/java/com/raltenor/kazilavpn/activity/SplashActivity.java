@@ -112,8 +112,7 @@ public class SplashActivity extends BaseActivity {
                         AppData.setProductName(response.data.product_name);
                         AppData.setExpireDate(AppUtil.getDate(response.data.expire_date));
 
-                        FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(this);
-                        firebaseAnalytics.logEvent("login", AppData.getEventParametersBundle("email", AppData.getEmail()));
+                        FirebaseAnalytics.getInstance(this).logEvent("login", AppData.getEventParametersBundle("email", AppData.getEmail()));
 
                         Countly.sharedInstance().recordEvent(
                                 "login",
