@@ -38,7 +38,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
         findViewById(R.id.back_button).setOnClickListener(this);
         findViewById(R.id.logout_button).setOnClickListener(this);
         Intent intent = new Intent(this, OpenVPNService.class);
-        intent.setAction("de.blinkt.openvpn.START_SERVICE");
+        intent.setAction(OpenVPNService.START_SERVICE);
         // BIND_AUTO_CREATE starts the service if it is not already running. mService stays null
         // until onServiceConnected fires, which happens after onCreate returns.
         bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
