@@ -101,8 +101,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         // HTTP errors included. One tap can therefore make up to 4 requests and wait about 120 s
         // before the error handler runs.
         compositeDisposable.add(HttpApi.getApiService().login(email, password)
-                .timeout(30L, TimeUnit.SECONDS)
-                .retry(3L)
+                .timeout(30, TimeUnit.SECONDS)
+                .retry(3)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> {
@@ -153,8 +153,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         showProgress(true);
         // Premium and trial are sent as 1 or 0.
         compositeDisposable.add(HttpApi.getApiService().updateDevice(AppData.getDeviceID(), "android", "3.6", AppData.getUserId(), AppData.isPremium() ? 1 : 0, AppData.isTrial() ? 1 : 0)
-                .timeout(30L, TimeUnit.SECONDS)
-                .retry(3L)
+                .timeout(30, TimeUnit.SECONDS)
+                .retry(3)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> {

@@ -129,7 +129,7 @@ public class MainActivity extends BaseActivity implements VpnStatus.StateListene
             public void onFocusChange(View view, boolean hasFocus) {
                 RelativeLayout.LayoutParams params;
                 // The focused layout is drawn at 155 dp and the unfocused one at 148 dp.
-                if (hasFocus == true) {
+                if (hasFocus) {
                     params = new RelativeLayout.LayoutParams(AppUtil.dpToPx(155), AppUtil.dpToPx(155));
                 } else {
                     params = new RelativeLayout.LayoutParams(AppUtil.dpToPx(148), AppUtil.dpToPx(148));
@@ -218,7 +218,7 @@ public class MainActivity extends BaseActivity implements VpnStatus.StateListene
             public void onAdClosed() {
                 Log.d("MainActivity", "interstitial: onAdClosed()");
                 // Loads only when no ad is pending or ready, so two requests never overlap.
-                if (interstitialAd.isLoading() == false && interstitialAd.isLoaded() == false) {
+                if (!interstitialAd.isLoading() && !interstitialAd.isLoaded()) {
                     AdRequest adRequest = new AdRequest.Builder().build();
                     interstitialAd.loadAd(adRequest);
                 }
@@ -893,7 +893,7 @@ public class MainActivity extends BaseActivity implements VpnStatus.StateListene
             interstitialAd.show();
         } else {
             Log.d("MainActivity", "The interstitial wasn't loaded yet.");
-            if (interstitialAd.isLoading() == false) {
+            if (!interstitialAd.isLoading()) {
                 AdRequest adRequest = new AdRequest.Builder().build();
                 interstitialAd.loadAd(adRequest);
             }

@@ -158,7 +158,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         // error handler.
         compositeDisposable.add(HttpApi.getApiService().register(
                 firstName, lastName, email, password)
-                .timeout(30L, TimeUnit.SECONDS)
+                .timeout(30, TimeUnit.SECONDS)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> {
@@ -218,8 +218,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     private void login(String email, String password) {
         showProgress(true);
         compositeDisposable.add(HttpApi.getApiService().login(email, password)
-                .timeout(30L, TimeUnit.SECONDS)
-                .retry(3L)
+                .timeout(30, TimeUnit.SECONDS)
+                .retry(3)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> {
@@ -266,8 +266,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         // Same as LoginActivity.updateDevice, with codes 2170–2174. Premium and trial are sent as
         // 1 or 0.
         compositeDisposable.add(HttpApi.getApiService().updateDevice(AppData.getDeviceID(), "android", "3.6", AppData.getUserId(), AppData.isPremium() ? 1 : 0, AppData.isTrial() ? 1 : 0)
-                .timeout(30L, TimeUnit.SECONDS)
-                .retry(3L)
+                .timeout(30, TimeUnit.SECONDS)
+                .retry(3)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> {
