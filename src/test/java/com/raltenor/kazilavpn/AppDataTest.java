@@ -29,7 +29,7 @@ public class AppDataTest {
 
     @Test
     public void selectServerKeepsAListedSelectionAndNeverGivesAFreeUserAPremiumOne() {
-        String servers = JobTestBase.SERVERS;
+        String servers = AppTestBase.SERVERS;
         assertEquals(1, selectAfter(null, false, servers));
         assertEquals(3, selectAfter(null, true, servers));
         assertEquals(2, selectAfter(2, false, servers));

@@ -11,7 +11,7 @@ import com.raltenor.kazilavpn.activity.RegisterActivity;
 
 import org.junit.Test;
 
-public class LoginTest extends JobTestBase {
+public class LoginTest extends AppTestBase {
     @Test
     public void loginStoresTheAccountUpdatesTheDeviceAndOpensMain() {
         AppData.setEmail("ann@example.org");

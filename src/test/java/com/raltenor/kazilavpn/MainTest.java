@@ -21,7 +21,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
-public class MainTest extends JobTestBase {
+public class MainTest extends AppTestBase {
     @Test
     public void mainShowsServerPlanVersionAndState() {
         Activity main = logIn();

@@ -13,7 +13,7 @@ import com.raltenor.kazilavpn.activity.RegisterActivity;
 
 import org.junit.Test;
 
-public class RegisterTest extends JobTestBase {
+public class RegisterTest extends AppTestBase {
     private Activity openRegister() {
         host.launch();
         return host.click(R.id.register_button);

@@ -24,7 +24,7 @@ import de.blinkt.openvpn.core.VpnStatus;
 import org.junit.Test;
 
 /** The screens opened from Main: servers, account, connection log, support. */
-public class ScreensTest extends JobTestBase {
+public class ScreensTest extends AppTestBase {
     private View row(ListView list, String name) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);

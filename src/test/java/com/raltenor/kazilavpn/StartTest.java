@@ -11,7 +11,7 @@ import com.raltenor.kazilavpn.api.HttpApi;
 
 import org.junit.Test;
 
-public class StartTest extends JobTestBase {
+public class StartTest extends AppTestBase {
     @Test
     public void freshStartFetchesServersAndOpensLogin() {
         assertEquals(LoginActivity.class, host.launch().getClass());

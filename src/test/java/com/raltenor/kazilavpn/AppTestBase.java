@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * JSON in {@code answers} (a number there is an HTTP status).
  */
 @RunWith(RobolectricTestRunner.class)
-public abstract class JobTestBase {
+public abstract class AppTestBase {
     static final String ACCOUNT = "{\"user_id\":7,\"first_name\":\"Ann\",\"last_name\":\"Lee\",\"premium\":false,"
             + "\"trial\":false,\"product_name\":null,\"expire_date\":null}";
     static final String PREMIUM_ACCOUNT = "{\"user_id\":7,\"first_name\":\"Ann\",\"last_name\":\"Lee\",\"premium\":true,"
